@@ -199,9 +199,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             alert(R.string.cant_su);
             return;
          }
-         // The remount command's output is parsed as mount output. Continuing requires that output
-         // to contain a /system line whose options include rw.
-         help = new MountHelper(exec.getOutput());
+         // A remount prints nothing, so the mount table is read again. Continuing requires its
+         // /system line to include rw.
+         help = getMounts();
+         if (help == null) {
+            return;
+         }
          if (!help.isRW()) {
             alert(R.string.cant_remount_rw);
             return;
