@@ -14,7 +14,8 @@ import java.io.IOException;
 public class RootExec {
 
    /**
-    * -1 means su could not be started or the wait was interrupted.
+    * -1 means su could not be started, writing the command or reading its output failed, or the
+    * wait was interrupted.
     */
    public int mExitCode = -1;
    public String mOutput;
@@ -44,6 +45,7 @@ public class RootExec {
     */
    public void execute(String cmd) {
       Process p = null;
+      boolean ioFailed = false;
       try {
          try {
             try {
@@ -73,11 +75,12 @@ public class RootExec {
                mOutput += is.readLine() + "\n";
             }
          } catch (IOException e) {
+            ioFailed = true;
          }
       } catch (NullPointerException e) {
       } finally {
-         // Always sets the final exit code: -1 when su never started, otherwise the process
-         // status, even after an IOException while writing or reading.
+         // Always sets the final exit code: -1 when su never started or an IOException came while
+         // writing or reading, otherwise the process status.
          if (p == null) {
             mExitCode = -1;
          } else {
@@ -86,6 +89,11 @@ public class RootExec {
             } catch (InterruptedException e) {
                mExitCode = -1;
             }
+            if (ioFailed) {
+               mExitCode = -1;
+            }
+            // destroy also closes the process's stdin, stdout and stderr streams.
+            p.destroy();
          }
       }
    }
