@@ -16,7 +16,6 @@ import javax.xml.transform.TransformerFactoryConfigurationError;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -106,8 +105,6 @@ public class FeatureParser {
                // The feature is only appended when the root is "permissions". Any other root stays
                // NOT_ENABLED with no fixed XML, which MainActivity treats as not fixable.
                Element n = document.createElement("feature");
-               Attr a = document.createAttribute("name");
-               a.setValue("android.hardware.usb.host");
                n.setAttribute("name", "android.hardware.usb.host");
                document.getDocumentElement().appendChild(n);
                
