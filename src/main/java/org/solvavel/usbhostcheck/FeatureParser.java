@@ -89,9 +89,9 @@ public class FeatureParser {
          return NOT_READABLE;
       }
       try {
-         DocumentBuilderFactory doc = DocumentBuilderFactory.newInstance();
+         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
          try {
-            DocumentBuilder builder = doc.newDocumentBuilder();
+            DocumentBuilder builder = factory.newDocumentBuilder();
             Document document = builder.parse("file://" + mFileName);
             int result;
             if (findPermission(document)) {
